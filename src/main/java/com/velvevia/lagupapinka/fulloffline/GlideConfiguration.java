@@ -1,12 +1,19 @@
 package com.velvevia.lagupapinka.fulloffline;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(GlideBuilder resultBuilder) {
+    public final void applyOptions(Context context, GlideBuilder resultBuilder) {
         // Decodes images as ARGB_8888, trading memory for quality and transparency.
-        resultBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        resultBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
