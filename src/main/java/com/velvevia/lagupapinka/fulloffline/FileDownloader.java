@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
             intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
             intent.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onDestroy and a cancel request can flag this listener while the
             // scheduler is still calling it.
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         // include uri downloading
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
         intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
 
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Returning true asks the scheduler to stop; broadcasts also stop once cancelled is
             // set.
@@ -299,7 +299,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtra(EXTRA_FROM_URI, fromUri);
             newIntent.putExtra(EXTRA_TO_PATH, toUri);
 
-            localBroadcastManager.a(newIntent);
+            localBroadcastManager.sendBroadcast(newIntent);
         }
     }
 
