@@ -87,14 +87,14 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 			// started, not from when it finished.
 			final long currentTime = System.currentTimeMillis();
 			loader.load(this, playlistFile);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.hasError()) {
 				// Check that the file is not too old to be accepted
 				long age = currentTime - loader.timestamp;
 				// A negative age means the file timestamp is later than the current clock, and it
 				// is treated as stale rather than fresh. For example, with maxAge 86400000 (24 h),
 				// an age of 3600000 (1 h) is accepted.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -216,7 +216,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 		intent.setAction("com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME", playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Sends a local broadcast to all registered receivers to notify them that
@@ -232,7 +232,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 			intent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME", playlistFile);
 		if(playlistId != null)
 			intent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Lifecycle methods
@@ -294,7 +294,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -304,7 +304,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if ("com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager.action.EXPAND".equals(action)) {
@@ -336,7 +336,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 					else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander == null)
 								loaded = null;
 							else {
@@ -372,7 +372,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(loaded);
 							expandedIntent.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs only after the EXPANDED broadcast has gone out, so listeners

@@ -73,23 +73,23 @@ public class PlaylistManager extends IntentService {
      * Extra keys use a different prefix from getPrefix(), so they must be read and written only
      * through these constants.
      */
-    private static final String EXTRA_STATUS = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_FILENAME = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     private static final String EXTRA_PLAYLIST_ID = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagupapinka.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Also used as the worker thread name passed to the IntentService constructor.
