@@ -947,14 +947,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // show the foreground notification right away
-        {
-            Notification notification = getNotificationBuilder()
-            .setContentText("") // initial state
-            .build();
-            showForegroundNotification(notification);
-        }
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -976,6 +968,15 @@ public class AudioCacheService extends Service implements AudioCache {
         // prevent downloading when there's no connectivity
         if (!ConnectivityUtil.isConnected()) {
             return false;
+        }
+
+        // show the foreground notification once the download is sure to start, so one
+        // that never starts leaves none up
+        {
+            Notification notification = getNotificationBuilder()
+            .setContentText("") // initial state
+            .build();
+            showForegroundNotification(notification);
         }
 
         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);

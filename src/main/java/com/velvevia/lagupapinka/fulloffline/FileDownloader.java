@@ -22,15 +22,15 @@ public class FileDownloader extends IntentService {
      * Broadcast actions
      */
     public static final String BROADCAST_DOWNLOADING =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.broadcast.DOWNLOADING";
+            "com.example.lagupapinka.fulloffline.FileDownloader.broadcast.DOWNLOADING";
     public static final String BROADCAST_PROGRESS =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.broadcast.PROGRESS";
+            "com.example.lagupapinka.fulloffline.FileDownloader.broadcast.PROGRESS";
     public static final String BROADCAST_DOWNLOADED =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.broadcast.DOWNLOADED";
+            "com.example.lagupapinka.fulloffline.FileDownloader.broadcast.DOWNLOADED";
     public static final String BROADCAST_ERROR =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.broadcast.ERROR";
+            "com.example.lagupapinka.fulloffline.FileDownloader.broadcast.ERROR";
     public static final String BROADCAST_CANCELLED =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.broadcast.CANCELLED";
+            "com.example.lagupapinka.fulloffline.FileDownloader.broadcast.CANCELLED";
 
     /*
      * Extras to be supplied to the service
@@ -38,36 +38,36 @@ public class FileDownloader extends IntentService {
 
     // required
     public static final String EXTRA_FROM_URI =
-            "com.velvevia.lagupapinka.fulloffline.extra.FROM_URI";
+            "com.example.lagupapinka.fulloffline.extra.FROM_URI";
     // required
     public static final String EXTRA_TO_PATH =
-            "com.velvevia.lagupapinka.fulloffline.extra.TO_PATH";
+            "com.example.lagupapinka.fulloffline.extra.TO_PATH";
 
     // optional, used with ACTION_CANCEL to discard older cancel requests
     public static final String EXTRA_TIMESTAMP =
-            "com.velvevia.lagupapinka.fulloffline.extra.TIMESTAMP";
+            "com.example.lagupapinka.fulloffline.extra.TIMESTAMP";
 
     // optional, to only accept certain MIME types
     public static final String EXTRA_ACCEPT_HEADER =
-            "com.velvevia.lagupapinka.fulloffline.extra.ACCEPT_HEADER";
+            "com.example.lagupapinka.fulloffline.extra.ACCEPT_HEADER";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
-            "com.velvevia.lagupapinka.fulloffline.extra.UNACCEPTABLE_MIME_TYPES";
+            "com.example.lagupapinka.fulloffline.extra.UNACCEPTABLE_MIME_TYPES";
 
     public static final String EXTRA_OVERWRITE =
-            "com.velvevia.lagupapinka.fulloffline.extra.OVERWRITE";
+            "com.example.lagupapinka.fulloffline.extra.OVERWRITE";
 
     /*
      * Extras passed on the supplied Intent to broadcast receivers
      */
     public static final String EXTRA_PROGRESS_BYTES =
-            "com.velvevia.lagupapinka.fulloffline.extra.PROGRESS_BYTES";
+            "com.example.lagupapinka.fulloffline.extra.PROGRESS_BYTES";
     public static final String EXTRA_TOTAL_BYTES =
-            "com.velvevia.lagupapinka.fulloffline.extra.TOTAL_BYTES";
+            "com.example.lagupapinka.fulloffline.extra.TOTAL_BYTES";
     public static final String EXTRA_ERROR_MESSAGE =
-            "com.velvevia.lagupapinka.fulloffline.extra.ERROR_MESSAGE";
+            "com.example.lagupapinka.fulloffline.extra.ERROR_MESSAGE";
 
     static final String ACTION_CANCEL =
-            "com.velvevia.lagupapinka.fulloffline.FileDownloader.action.CANCEL";
+            "com.example.lagupapinka.fulloffline.FileDownloader.action.CANCEL";
 
     LocalBroadcastManager localBroadcastManager;
     ProgressListener progressListener;
@@ -263,6 +263,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; it is not a download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
 
         // Stored in volatile fields because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
@@ -336,8 +338,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on and queued; onHandleIntent then finds no TO_PATH
-        // and sends an ERROR broadcast.
+        // The cancel intent is still passed on and queued; onHandleIntent then ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
 }

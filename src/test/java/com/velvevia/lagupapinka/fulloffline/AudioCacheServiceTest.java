@@ -1,0 +1,201 @@
+package com.velvevia.lagupapinka.fulloffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CACHE = "com.example.lagupapinka.fulloffline.AudioCache.";
+    private static final String EXTRA = "com.example.lagupapinka.fulloffline.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Loopback server = new Loopback();
+    private final Loopback.Recorder recorder = new Loopback.Recorder(app, CACHE + "broadcast.DOWNLOADING",
+            CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED",
+            CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", "autoplay",
+            FileDownloader.BROADCAST_PROGRESS);
+    private final byte[] body = "not really an mp3".getBytes();
+    private final String uri = server.serve("/song.mp3", 200, "audio/mpeg", body);
+    private final AudioCacheService service =
+            Robolectric.buildService(AudioCacheService.class).create().get();
+
+    public AudioCacheServiceTest() throws Exception {
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the next service the app asked for, as Android does, and lets it finish its work. */
+    private <T extends Service> T runNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        if (started instanceof IntentService) finish((IntentService) started);
+        return started;
+    }
+
+    private static void finish(IntentService service) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void command(String action, Intent extras) {
+        service.onStartCommand(new Intent(CACHE + "action." + action).putExtras(extras), 0, 1);
+    }
+
+    @Test
+    public void downloadIsCachedThenFoundThenDeleted() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"),
+                PendingIntent.FLAG_IMMUTABLE);
+        command("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        runNext(FileDownloader.class);
+
+        assertNotNull(recorder.first(CACHE + "broadcast.DOWNLOADED"));
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(uri).status);
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+        assertNotNull(shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "autoplay".equals(i.getAction())).findFirst().orElse(null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.download(uri));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNotNull(recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE"));
+
+        String path = service.getFilePath(uri);
+        command("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", uri));
+        assertNotNull(recorder.await(CACHE + "broadcast.DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isDownloaded(uri));
+    }
+
+    @Test
+    public void noNetworkRefusesWithoutLeavingANotification() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        assertFalse(service.download(uri));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void cancelEndsCancelledWithoutAnError() throws Exception {
+        server.release = new CountDownLatch(1);
+        String large = server.serve("/large.mp3", 200, "audio/mpeg", new byte[6 * 1024 * 1024]);
+        service.download(large);
+        Intent downloadIntent = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, downloadIntent)
+                .create().startCommand(0, 1).get();
+        assertNotNull(recorder.await(FileDownloader.BROADCAST_PROGRESS));
+
+        service.cancelDownload(large);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        server.release.countDown();
+        finish(downloader);
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(large).status);
+        assertNull(recorder.first(CACHE + "broadcast.ERROR"));
+        assertFalse(new File(service.getFilePath(large)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void savedCacheLoadsBackInAFreshService() {
+        service.setItemFlag(uri, true);
+        service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        command("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "saved.cache"));
+        runNext(AudioCacheSaver.class);
+        assertNotNull(recorder.first(CACHE + "broadcast.SAVED"));
+
+        AudioCacheService.registerCache("saved.cache", null); // as a new process has none
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setCurrentFile("saved.cache");
+        runNext(AudioCacheLoader.class);
+
+        assertNotNull(recorder.first(CACHE + "broadcast.LOADED"));
+        assertTrue(fresh.isDownloaded(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void switchingFilesKeepsEachFilesItemsAndMergeTakesTheOtherFileIn() throws Exception {
+        service.setCurrentFile("first.cache");
+        runNext(AudioCacheLoader.class); // not found: a new file
+        service.setItemFlag("first-uri", true);
+
+        service.setCurrentFile("second.cache");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+        assertFalse(service.isKnown("first-uri"));
+        service.setItemFlag("second-uri", true);
+
+        service.setCurrentFile("first.cache");
+        runNext(AudioCacheSaver.class);
+        assertTrue(service.isDownloaded("first-uri"));
+        assertFalse(service.isKnown("second-uri"));
+
+        File second = app.getFileStreamPath("second.cache");
+        assertTrue(second.exists());
+        AudioCacheService.registerCache("second.cache", null); // as a new process has none
+        service.mergeAndDeleteFile("second.cache");
+        runNext(AudioCacheLoader.class);
+
+        assertTrue(service.isDownloaded("second-uri"));
+        assertTrue(service.isDownloaded("first-uri"));
+        assertTrue(Loopback.await(() -> !second.exists()));
+        assertNull(AudioCacheService.getRegisteredCache("second.cache"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        service.setCurrentFile("playlist-a.cache");
+        runNext(AudioCacheLoader.class);
+        service.download(uri);
+        Intent downloadIntent = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("playlist-b.cache");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+
+        finish(Robolectric.buildService(FileDownloader.class, downloadIntent).create().startCommand(0, 1).get());
+        runNext(AudioCacheUpdater.class);
+
+        assertNotNull(recorder.first(CACHE + "broadcast.DOWNLOADED"));
+        assertFalse(service.isKnown(uri));
+        AudioCacheMap saved = new AudioCacheMap(1, null);
+        AudioCacheLoader.read(app, "playlist-a.cache", saved);
+        assertTrue(saved.isDownloaded(uri));
+        service.setCurrentFile("playlist-a.cache");
+        assertTrue(service.isDownloaded(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+}
