@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,20 +49,6 @@ public class AudioCacheServiceTest {
         server.stop();
     }
 
-    /** Starts the next service the app asked for, as Android does, and lets it finish its work. */
-    private <T extends Service> T runNext(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        if (started instanceof IntentService) finish((IntentService) started);
-        return started;
-    }
-
-    private static void finish(IntentService service) {
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void command(String action, Intent extras) {
         service.onStartCommand(new Intent(CACHE + "action." + action).putExtras(extras), 0, 1);
     }
@@ -77,7 +59,7 @@ public class AudioCacheServiceTest {
                 PendingIntent.FLAG_IMMUTABLE);
         command("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
-        runNext(FileDownloader.class);
+        Host.runNext(app, FileDownloader.class);
 
         assertNotNull(recorder.first(CACHE + "broadcast.DOWNLOADED"));
         assertTrue(service.isDownloaded(uri));
@@ -121,7 +103,7 @@ public class AudioCacheServiceTest {
         service.cancelDownload(large);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         server.release.countDown();
-        finish(downloader);
+        Host.finish(downloader);
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(large).status);
         assertNull(recorder.first(CACHE + "broadcast.ERROR"));
@@ -134,13 +116,13 @@ public class AudioCacheServiceTest {
         service.setItemFlag(uri, true);
         service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         command("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "saved.cache"));
-        runNext(AudioCacheSaver.class);
+        Host.runNext(app, AudioCacheSaver.class);
         assertNotNull(recorder.first(CACHE + "broadcast.SAVED"));
 
         AudioCacheService.registerCache("saved.cache", null); // as a new process has none
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.setCurrentFile("saved.cache");
-        runNext(AudioCacheLoader.class);
+        Host.runNext(app, AudioCacheLoader.class);
 
         assertNotNull(recorder.first(CACHE + "broadcast.LOADED"));
         assertTrue(fresh.isDownloaded(uri));
@@ -150,17 +132,17 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingFilesKeepsEachFilesItemsAndMergeTakesTheOtherFileIn() throws Exception {
         service.setCurrentFile("first.cache");
-        runNext(AudioCacheLoader.class); // not found: a new file
+        Host.runNext(app, AudioCacheLoader.class); // not found: a new file
         service.setItemFlag("first-uri", true);
 
         service.setCurrentFile("second.cache");
-        runNext(AudioCacheSaver.class);
-        runNext(AudioCacheLoader.class);
+        Host.runNext(app, AudioCacheSaver.class);
+        Host.runNext(app, AudioCacheLoader.class);
         assertFalse(service.isKnown("first-uri"));
         service.setItemFlag("second-uri", true);
 
         service.setCurrentFile("first.cache");
-        runNext(AudioCacheSaver.class);
+        Host.runNext(app, AudioCacheSaver.class);
         assertTrue(service.isDownloaded("first-uri"));
         assertFalse(service.isKnown("second-uri"));
 
@@ -168,7 +150,7 @@ public class AudioCacheServiceTest {
         assertTrue(second.exists());
         AudioCacheService.registerCache("second.cache", null); // as a new process has none
         service.mergeAndDeleteFile("second.cache");
-        runNext(AudioCacheLoader.class);
+        Host.runNext(app, AudioCacheLoader.class);
 
         assertTrue(service.isDownloaded("second-uri"));
         assertTrue(service.isDownloaded("first-uri"));
@@ -179,15 +161,15 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         service.setCurrentFile("playlist-a.cache");
-        runNext(AudioCacheLoader.class);
+        Host.runNext(app, AudioCacheLoader.class);
         service.download(uri);
         Intent downloadIntent = shadowOf(app).getNextStartedService();
         service.setCurrentFile("playlist-b.cache");
-        runNext(AudioCacheSaver.class);
-        runNext(AudioCacheLoader.class);
+        Host.runNext(app, AudioCacheSaver.class);
+        Host.runNext(app, AudioCacheLoader.class);
 
-        finish(Robolectric.buildService(FileDownloader.class, downloadIntent).create().startCommand(0, 1).get());
-        runNext(AudioCacheUpdater.class);
+        Host.finish(Robolectric.buildService(FileDownloader.class, downloadIntent).create().startCommand(0, 1).get());
+        Host.runNext(app, AudioCacheUpdater.class);
 
         assertNotNull(recorder.first(CACHE + "broadcast.DOWNLOADED"));
         assertFalse(service.isKnown(uri));
