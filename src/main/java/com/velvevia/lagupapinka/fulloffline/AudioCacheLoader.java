@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -56,14 +54,6 @@ public class AudioCacheLoader extends IntentService {
      */
     static void read(Context context, String fileName, AudioCacheMap map)
             throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (FileInputStream in = context.openFileInput(fileName)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-        }
-        map.readJson(new JSONObject(bytes.toString("UTF-8")));
+        map.readJson(new JSONObject(Playlist.PlaylistFile.read(context, fileName)));
     }
 }

@@ -199,7 +199,10 @@ public class Playlist {
             return state == TaskState.ERROR;
         }
 
-        private static String read(Context context, String filename) throws IOException {
+        /**
+         * Reads a file in the app's private files as UTF-8 text.
+         */
+        static String read(Context context, String filename) throws IOException {
             StringBuilder text = new StringBuilder();
             try (Reader reader = new InputStreamReader(context.openFileInput(filename),
                     StandardCharsets.UTF_8)) {
