@@ -1064,6 +1064,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // singular case where we don't need to invoke FileDeleteTask
             cacheMap.setDownloaded(fromUri, false);
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY); // reset status
+            lastChangeTime = System.currentTimeMillis();
             return true;
         }
 
@@ -1073,6 +1074,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (success) {
                     cacheMap.setDownloaded(fromUri, false);
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY); // reset status
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastDeleted(fromUri, filePath);
                 } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

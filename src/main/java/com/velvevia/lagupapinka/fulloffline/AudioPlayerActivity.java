@@ -80,7 +80,7 @@ public class AudioPlayerActivity extends Activity {
                 PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
         broadcastManager.registerReceiver(cacheReceiver, filter(CACHE_PREFIX + "DOWNLOADING",
                 CACHE_PREFIX + "DOWNLOADED", CACHE_PREFIX + "ALREADY_IN_CACHE", CACHE_PREFIX + "DELETED",
-                CACHE_PREFIX + "ERROR"));
+                CACHE_PREFIX + "ERROR", CACHE_PREFIX + "LOADED"));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
@@ -330,7 +330,7 @@ public class AudioPlayerActivity extends Activity {
 
     /**
      * Each cache broadcast (DOWNLOADING, DOWNLOADED, ALREADY_IN_CACHE, DELETED, ERROR) updates the
-     * status line.
+     * status line, and so does LOADED: the cache file can load after the playlist has arrived.
      */
     private final class CacheReceiver extends BroadcastReceiver {
         @Override

@@ -54,7 +54,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadIsCachedThenFoundThenDeleted() throws Exception {
+    public void downloadIsCachedThenFoundThenDeletedAndTheDeleteIsSaved() throws Exception {
+        service.setCurrentFile("delete.cache");
+        Host.runNext(app, AudioCacheLoader.class); // not found: a new file
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"),
                 PendingIntent.FLAG_IMMUTABLE);
         command("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", uri)
@@ -68,16 +70,25 @@ public class AudioCacheServiceTest {
         assertNotNull(shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "autoplay".equals(i.getAction())).findFirst().orElse(null));
         assertTrue(shadowOf(service).isForegroundStopped());
+        Host.runNext(app, AudioCacheSaver.class);
 
         assertTrue(service.download(uri));
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE"));
+        command("SAVE_CACHE", new Intent());
+        Host.runNext(app, AudioCacheSaver.class);
 
         String path = service.getFilePath(uri);
         command("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", uri));
         assertNotNull(recorder.await(CACHE + "broadcast.DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(uri));
+
+        service.onDestroy();
+        Host.runNext(app, AudioCacheSaver.class);
+        AudioCacheMap saved = new AudioCacheMap(1, null);
+        AudioCacheLoader.read(app, "delete.cache", saved);
+        assertFalse(saved.isDownloaded(uri));
     }
 
     @Test

@@ -101,11 +101,20 @@ public class AudioPlayerActivityTest {
     }
 
     @Test
-    public void savedPlaylistIsLoadedAndTappingATrackSelectsIt() throws Exception {
-        launchWith(null, "First", "/sdcard/first.mp3", "Second", "/sdcard/second.mp3");
+    public void savedPlaylistAndCacheAreLoadedAndTappingATrackSelectsIt() throws Exception {
+        File first = new File(app.getFilesDir(), "first.mp3");
+        assertTrue(first.createNewFile());
+        AudioCacheMap earlierRun = new AudioCacheMap(1, null);
+        earlierRun.setDownloaded(first.getPath(), true);
+        earlierRun.setStatus(first.getPath(), CacheItem.CacheStatus.DOWNLOADED);
+        earlierRun.setFilePath(first.getPath(), first.getPath());
+        AudioCacheSaver.write(app, "test-playlist", earlierRun);
+        AudioCacheService.registerCache("test-playlist", null); // as a new process has none
+        launchWith(null, "First", first.getPath(), "Second", "/sdcard/second.mp3");
 
         assertEquals(2, trackList().getChildCount());
         assertEquals("First", text(R.id.track_title));
+        assertEquals(app.getString(R.string.status_downloaded), text(R.id.cache_status));
         trackList().getChildAt(1).performClick();
         assertEquals("Second", text(R.id.track_title));
     }
