@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements AudioCache {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in savingFileName started: a change after it may be missing from that file.
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
@@ -283,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.example.lagupapinka.fulloffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.lagupapinka.fulloffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // forward event to clients
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.lagupapinka.fulloffline.AudioCache.broadcast.SAVED");
@@ -663,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 fileName = currentFileName;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change came after the
-            // last completed save.
+            // start of the last completed save.
             if (!intent.getBooleanExtra("com.example.lagupapinka.fulloffline.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveFile(fileName);
             }
@@ -871,6 +873,7 @@ public class AudioCacheService extends Service implements AudioCache {
         AudioCacheService.registerCache(fileName, cache);
         intent.putExtra("com.example.lagupapinka.fulloffline.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1068,12 +1071,14 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
+        // the map the entry is in, though the service switches file or is destroyed meanwhile
+        final AudioCacheMap map = cacheMap;
         FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
             @Override
             public final void onComplete(boolean success) {
                 if (success) {
-                    cacheMap.setDownloaded(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY); // reset status
+                    map.setDownloaded(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.CacheStatus.READY); // reset status
                     lastChangeTime = System.currentTimeMillis();
                     broadcastDeleted(fromUri, filePath);
                 } else {

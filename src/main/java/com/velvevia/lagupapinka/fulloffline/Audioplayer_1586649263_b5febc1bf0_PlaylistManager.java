@@ -330,6 +330,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist == null)
 						loaded = null;

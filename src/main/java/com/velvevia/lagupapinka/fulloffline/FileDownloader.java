@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements DownloadScheduler.DownloadCallback {
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent sourceIntent) {

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +140,28 @@ public class AudioCacheServiceTest {
         assertNotNull(recorder.first(CACHE + "broadcast.LOADED"));
         assertTrue(fresh.isDownloaded(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void aChangeMadeAfterTheSaverWroteIsSavedByTheNextSaveIfChanged() throws Exception {
+        service.setCurrentFile("during.cache");
+        Host.runNext(app, AudioCacheLoader.class); // not found: a new file
+        command("SAVE_CACHE", new Intent());
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle(); // written, SAVED not yet received
+        Thread.sleep(5);
+        service.setItemFlag(uri, true);
+        service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(recorder.first(CACHE + "broadcast.SAVED"));
+
+        command("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        Host.runNext(app, AudioCacheSaver.class);
+        AudioCacheMap saved = new AudioCacheMap(1, null);
+        AudioCacheLoader.read(app, "during.cache", saved);
+        assertTrue(saved.isDownloaded(uri));
     }
 
     @Test
