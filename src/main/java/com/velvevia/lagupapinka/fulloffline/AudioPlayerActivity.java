@@ -21,13 +21,11 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player screen: the playlist's tracks in a grid, the selected track's title, artwork and
  * cache status, and a menu to download or delete the track, show its info or open the store page.
- * <p/>
- * Its anonymous classes AudioPlayerActivity$16 to $19 are separate files, so this class keeps
- * fewer than 16 anonymous classes of its own (lambdas and named classes instead).
  */
 public class AudioPlayerActivity extends Activity {
     /** The playlist file that PlaylistManager loads, and saves after expanding the shell. */
@@ -87,7 +85,7 @@ public class AudioPlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelTrackInfo();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(cacheConnection);
@@ -139,7 +137,7 @@ public class AudioPlayerActivity extends Activity {
         showCacheStatus();
         artworkView.setImageResource(R.drawable.artwork_placeholder);
         if (playlist.artwork != null && !playlist.artwork.equals(failedImageSource)) {
-            imageLoader.load(playlist.artwork, new AudioPlayerActivity$16(this, item));
+            imageLoader.load(playlist.artwork, new ArtworkListener(item));
         }
     }
 
@@ -165,9 +163,9 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Shows the artwork only if its item is still the selected one.
      */
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, LoadedImage image) {
-        if (item == activity.selected) {
-            activity.artworkView.setImageBitmap(image.bitmap);
+    private void showArtwork(AudioItem item, LoadedImage image) {
+        if (item == selected) {
+            artworkView.setImageBitmap(image.bitmap);
         }
     }
 
@@ -201,10 +199,10 @@ public class AudioPlayerActivity extends Activity {
      * dialog (2) follows, with empty fields when the info can't be read in time.
      */
     private void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        cancelTrackInfo();
         trackInfoLoaded = false;
         showDialog(3);
-        trackInfoTimeout = new AudioPlayerActivity$18(this, item);
+        trackInfoTimeout = new InfoTimeout(item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         String path = cache != null && cache.isDownloaded(item.path) ? cache.getFilePath(item.path) : item.path;
         trackInfoTask = new TrackInfoTask(item);
@@ -214,27 +212,27 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Ends the pending track info lookup and its timeout.
      */
-    static void access$5300(AudioPlayerActivity activity) {
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.cancel(false);
-            activity.trackInfoTask = null;
+    private void cancelTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(false);
+            trackInfoTask = null;
         }
-        activity.handler.removeCallbacks(activity.trackInfoTimeout);
+        handler.removeCallbacks(trackInfoTimeout);
     }
 
     /**
      * Composes the info dialog's text from the info fields.
      */
-    static void access$5100(AudioPlayerActivity activity) {
-        activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
-                activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
+    private void composeInfoText() {
+        infoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoYear, infoComment,
+                infoPath);
     }
 
     /**
      * Drops an earlier info dialog, so dialog 2 is built anew.
      */
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.removeDialog(2);
+    private void removeInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -254,9 +252,105 @@ public class AudioPlayerActivity extends Activity {
         return super.onCreateDialog(id);
     }
 
+    private final class ArtworkListener implements ImageLoader.Listener {
+        private final AudioItem item;
+
+        ArtworkListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(LoadedImage image) {
+            // Passes both the item this listener was created for and the decoded image to the
+            // activity.
+            showArtwork(item, image);
+        }
+
+        @Override
+        public final void onError(String source, int code) {
+            // For unreadable sources and non-images only, the failing source is recorded on the
+            // activity; other codes change nothing.
+            if (code == ImageLoader.ERROR_NOT_AN_IMAGE || code == ImageLoader.ERROR_UNREADABLE) {
+                failedImageSource = source;
+            }
+        }
+    }
+
+    private final class InfoDialogListener implements AudioTrackInfoListener {
+        private final AudioItem item;
+
+        InfoDialogListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioTrackInfo info) {
+            // Dialog 3 is closed before dialog 2 is shown with the gathered info.
+            removeDialog(3);
+            cancelTrackInfo();
+            infoTitle = item.title;
+            // With no track info, fields become empty strings rather than null, so the dialog always
+            // gets text.
+            if (info != null) {
+                infoArtist = info.artist;
+                infoAlbum = info.album;
+                infoYear = info.year;
+            } else {
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+            }
+            // The comment is always cleared here, even when track info is present.
+            infoComment = "";
+            infoPath = item.path;
+            composeInfoText();
+            // Set before showDialog(2), so the dialog is built with trackInfoLoaded already true.
+            trackInfoLoaded = true;
+            removeInfoDialog();
+            showDialog(2);
+        }
+    }
+
+    private final class InfoTimeout implements Runnable {
+        private final AudioItem item;
+
+        InfoTimeout(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback with no track info: same flow as InfoDialogListener, with every metadata
+            // field empty.
+            removeDialog(3);
+            cancelTrackInfo();
+            // Here removeInfoDialog runs before the fields are filled, unlike in
+            // InfoDialogListener, where it runs after.
+            removeInfoDialog();
+            infoTitle = item.title;
+            infoArtist = "";
+            infoAlbum = "";
+            infoYear = "";
+            infoComment = "";
+            infoPath = item.path;
+            composeInfoText();
+            trackInfoLoaded = true;
+            showDialog(2);
+        }
+    }
+
+    private final class InfoErrorToast implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            // No info dialog is shown on this path.
+            Toast.makeText(AudioPlayerActivity.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     /**
-     * Reads a track's info off the UI thread and hands it to AudioPlayerActivity$17, or shows
-     * AudioPlayerActivity$19 when it can't be read.
+     * Reads a track's info off the UI thread and hands it to InfoDialogListener, or shows
+     * InfoErrorToast when it can't be read.
      */
     private final class TrackInfoTask extends AsyncTask<String, Void, AudioTrackInfo> {
         private final AudioItem item;
@@ -279,10 +373,10 @@ public class AudioPlayerActivity extends Activity {
         @Override
         protected void onPostExecute(AudioTrackInfo info) {
             if (failure != null) {
-                access$5300(AudioPlayerActivity.this);
-                new AudioPlayerActivity$19(AudioPlayerActivity.this).run();
+                cancelTrackInfo();
+                new InfoErrorToast().run();
             } else {
-                new AudioPlayerActivity$17(AudioPlayerActivity.this, item).onTrackInfo(info);
+                new InfoDialogListener(item).onTrackInfo(info);
             }
         }
     }
