@@ -701,7 +701,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long changeMillis = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }

@@ -65,10 +65,10 @@ public class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
-        artworkView = (ImageView) findViewById(R.id.artwork);
-        titleView = (TextView) findViewById(R.id.track_title);
-        statusView = (TextView) findViewById(R.id.cache_status);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        artworkView = findViewById(R.id.artwork);
+        titleView = findViewById(R.id.track_title);
+        statusView = findViewById(R.id.cache_status);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
         imageLoader = new ImageLoader(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 		// A max age of 0 means no age limit in loadPlaylist, so playlists loaded through this
 		// helper are never rejected as stale; this overrides the one-day default that
 		// onHandleIntent uses when the extra is absent.
-		i.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		i.putExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -179,7 +180,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager", 0);
+				"com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws if the stored string is not a PlaylistStatus constant name, so
 		// writeStatus must only ever store enum names.
 		return (prefs != null && prefs.contains("STATUS")) ?
@@ -197,7 +198,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
     // by components that need to know it
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager", 0);
+                "com.velvevia.lagupapinka.fulloffline.Audioplayer_1586649263_b5febc1bf0.PlaylistManager", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -267,7 +268,7 @@ public class Audioplayer_1586649263_b5febc1bf0_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.FILENAME");
 				// The default of one day (86400000 ms) applies only when the intent has no max-age
 				// extra; intents from loadIntent always carry 0.
-				long maxAge = intent.getLongExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.velvevia.lagupapinka.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -125,7 +125,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return finalNumColumns;
         }
 
-        recyclerView.getWidth();
         return numColumns;
     }
 

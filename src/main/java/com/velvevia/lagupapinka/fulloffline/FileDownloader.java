@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Five percent of the total size, but never below 2 MiB: a 100 MB file gives 5 MB,
             // while a 10 MB file or an unknown size of 0 gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05d), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05d), 2 * 1024 * 1024);
         }
 
         @Override

@@ -71,7 +71,7 @@ public class AudioPlayerActivityTest {
     }
 
     private ViewGroup trackList() {
-        return (ViewGroup) screen.findViewById(R.id.track_list);
+        return screen.findViewById(R.id.track_list);
     }
 
     private int artworkWidth() {

@@ -32,7 +32,7 @@ public class StartApp {
         Host.runStartedServices(app);
 
         System.out.println("== " + screen.getTitle() + " ==");
-        ViewGroup tracks = (ViewGroup) screen.findViewById(R.id.track_list);
+        ViewGroup tracks = screen.findViewById(R.id.track_list);
         for (int i = 0; i < tracks.getChildCount(); i++) {
             System.out.println("track " + (i + 1) + ": " + ((TextView) tracks.getChildAt(i)).getText());
         }
